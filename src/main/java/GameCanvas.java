@@ -73,7 +73,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     long lastTime = 0L;
     // 0 表示尚未初始化，paint() 會先呼叫 resetGameState()
     int initState = 0;
-    static int sharedCounter = 0;
+    static int savedCounter = 0;
 
     // 繪圖平移量
     private int offsetX;

@@ -72,6 +72,7 @@ public class PengoGame extends GameCanvas {
     public static int[][] topScores = new int[4][5];
     public static int[][] topStages = new int[4][5];
     public static int prevScore;
+    public static boolean paused;
     private static byte currentSong = -1;
     private static Player musicPlayer = null;
     // </editor-fold>
