@@ -345,7 +345,7 @@ public class PengoGame extends GameCanvas {
         byte[] data = readRecord("status");
 
         if (data == null) {
-            data = new byte[(topScores.length * 8 * 4) + 1];
+            data = new byte[(topScores[0].length * 8 * 4) + 1];
             // A new record starts with sound on.
             data[data.length - 1] = 1;
             writeRecord("status", data, true);
@@ -353,9 +353,9 @@ public class PengoGame extends GameCanvas {
         }
         else {
             for (int i = 0; i < 4; ++i) {
-                for (int j = 0; j < topScores.length; ++j) {
-                    topScores[i][j] = readInt(data, (topScores.length * i + j) * 8);
-                    topStages[i][j] = readInt(data, (topScores.length * i + j) * 8 + 4);
+                for (int j = 0; j < topScores[i].length; ++j) {
+                    topScores[i][j] = readInt(data, (topScores[i].length * i + j) * 8);
+                    topStages[i][j] = readInt(data, (topScores[i].length * i + j) * 8 + 4);
                 }
             }
 
@@ -370,9 +370,9 @@ public class PengoGame extends GameCanvas {
         byte[] data = new byte[161];
 
         for (int i = 0; i < 4; ++i) {
-            for (int j = 0; j < topScores.length; ++j) {
-                writeInt(data, (topScores.length * i + j) * 8, topScores[i][j]);
-                writeInt(data, (topScores.length * i + j) * 8 + 4, topStages[i][j]);
+            for (int j = 0; j < topScores[i].length; ++j) {
+                writeInt(data, (topScores[i].length * i + j) * 8, topScores[i][j]);
+                writeInt(data, (topScores[i].length * i + j) * 8 + 4, topStages[i][j]);
             }
         }
 
