@@ -1,0 +1,73 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless mode inside the test JVM, on the system class
+ * loader so the test sees the game's static state, and drives it through the canvas's own key
+ * handlers.
+ */
+abstract class MidletHarness {
+
+    static final int KEY_0 = 48, KEY_1 = 49, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_8 = 56,
+            KEY_9 = 57, KEY_POUND = 35, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts MyApp with the given descriptor and waits for the title. */
+    static void startMidlet(String descriptor) {
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", descriptor, "MyApp"});
+        waitFor("the title", () -> GameCanvas.subStage == 2, 30000);
+    }
+
+    static PengoGame canvas() {
+        return MyApp.gameScreen;
+    }
+
+    /**
+     * A key pressed and let go. The frame loop reads it at the start of the next frame, and the
+     * frame after that begins only once its paint has run.
+     */
+    static void press(int keyCode) {
+        canvas().keyPressed(keyCode);
+        canvas().keyReleased(keyCode);
+        frames(3);
+    }
+
+    static void frames(int count) {
+        int end = GameCanvas.frameCount + count;
+        waitFor(count + " frames", () -> GameCanvas.frameCount >= end, 5000 + count * 400);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+    }
+
+    /** From the title: 5 opens the menu, the cursor goes down to the mode's row, 5 starts it; waits for play. */
+    static void startGame(int mode) {
+        press(KEY_5);
+        for (int i = 0; i < mode; ++i) press(KEY_8);
+        press(KEY_5);
+        waitFor("play", () -> GameCanvas.subStage == 4 && GameCanvas.subStageStep == 4, 60000);
+    }
+
+    /** Pauses play with key 0, so the test may set up the board while no frame logic runs. */
+    static void pause() {
+        press(KEY_0);
+        waitFor("the pause", () -> PengoGame.paused, 2000);
+        frames(1);
+    }
+
+    static void resume() {
+        press(KEY_0);
+        waitFor("play to resume", () -> !PengoGame.paused, 2000);
+    }
+}
