@@ -51,12 +51,24 @@ abstract class MidletHarness {
         }
     }
 
-    /** From the title: 5 opens the menu, the cursor goes down to the mode's row, 5 starts it; waits for play. */
+    /** From the title: 5 opens the menu, 8 goes down to the mode's row, 5 starts it; waits for READY. */
     static void startGame(int mode) {
         press(KEY_5);
         for (int i = 0; i < mode; ++i) press(KEY_8);
         press(KEY_5);
-        waitFor("play", () -> GameCanvas.subStage == 4 && GameCanvas.subStageStep == 4, 60000);
+        waitFor("the maze to carve and READY", () -> GameCanvas.subStage == 4 && GameCanvas.subStageStep == 3, 60000);
+    }
+
+    static void waitForStep(int step, long millis) {
+        waitFor("step " + step, () -> GameCanvas.subStageStep == step, millis);
+    }
+
+    /** Starts an easy game, waits for play and pauses it with no egg about to hatch. */
+    static void startPausedPlay() {
+        startGame(0);
+        waitForStep(4, 10000);
+        pause();
+        PengoGame.spawnDelay = 1000000;
     }
 
     /** Pauses play with key 0, so the test may set up the board while no frame logic runs. */
