@@ -8,13 +8,11 @@ public class DeathTest extends MidletHarness {
     @Test
     public void enemyContactLeadsToGameOverAndTheScoreIsRecorded() {
         startMidlet("MyApp.jad");
-        startPausedPlay();
+        startGame(0);
+        pausePlay();
         PengoGame.lives = 0;
         PengoGame.score = 1234;
-        PengoGame.enemyState[0] = 15;
-        PengoGame.enemyTimer[0] = 1000;
-        PengoGame.enemyX[0] = PengoGame.pengoX;
-        PengoGame.enemyY[0] = PengoGame.pengoY;
+        roam(0, PengoGame.pengoCol, PengoGame.pengoRow, 1000);
         resume();
         waitForStep(11, 2000);
         waitForStep(13, 15000);

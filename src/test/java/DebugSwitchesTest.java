@@ -11,13 +11,8 @@ public class DebugSwitchesTest extends MidletHarness {
         startGame(3);
         assertEquals(9999949, PengoGame.score);
         assertEquals(998, PengoGame.stage2);
-        waitForStep(4, 10000);
-        pause();
-        PengoGame.spawnDelay = 1000000;
-        PengoGame.enemyState[0] = 15;
-        PengoGame.enemyTimer[0] = 1000;
-        PengoGame.enemyX[0] = PengoGame.pengoX;
-        PengoGame.enemyY[0] = PengoGame.pengoY;
+        pausePlay();
+        roam(0, PengoGame.pengoCol, PengoGame.pengoRow, 1000);
         resume();
         frames(5);
         assertEquals("touching the enemy does no harm", 4, GameCanvas.subStageStep);

@@ -21,9 +21,7 @@ public class FixedStageTest extends MidletHarness {
         }
         for (int i = 0; i < 4; ++i) assertEquals(4 + i, PengoGame.board[level[125 + 3 - i]][level[121 + 3 - i]]);
 
-        waitForStep(4, 10000);
-        pause();
-        PengoGame.spawnDelay = 1000000;
+        pausePlay();
         resume();
         // The player starts on (5,5) with ice above it and floor up to row 1 beyond.
         press(KEY_2);

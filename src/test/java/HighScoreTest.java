@@ -9,7 +9,8 @@ public class HighScoreTest extends MidletHarness {
     @Test
     public void fifthPlaceIsSavedAndReadBack() {
         startMidlet("MyApp.jad");
-        startPausedPlay();
+        startGame(0);
+        pausePlay();
         PengoGame.topScores[0] = new int[] {5000, 4000, 3000, 2000, 1000};
         PengoGame.topStages[0] = new int[] {5, 4, 3, 2, 1};
         PengoGame.score = 1500;

@@ -63,12 +63,21 @@ abstract class MidletHarness {
         waitFor("step " + step, () -> GameCanvas.subStageStep == step, millis);
     }
 
-    /** Starts an easy game, waits for play and pauses it with no egg about to hatch. */
-    static void startPausedPlay() {
-        startGame(0);
+    /** Waits for play, pauses it, and holds the eggs back so that no enemy hatches unless a test makes one. */
+    static void pausePlay() {
         waitForStep(4, 10000);
         pause();
         PengoGame.spawnDelay = 1000000;
+    }
+
+    /** Puts a roaming enemy on a cell; it stays there until its timer runs out. */
+    static void roam(int slot, int col, int row, int timer) {
+        PengoGame.enemyState[slot] = 15;
+        PengoGame.enemyTimer[slot] = timer;
+        PengoGame.enemyCol[slot] = col;
+        PengoGame.enemyRow[slot] = row;
+        PengoGame.enemyX[slot] = PengoGame.columnToFixed(col);
+        PengoGame.enemyY[slot] = PengoGame.rowToFixed(row);
     }
 
     /** Pauses play with key 0, so the test may set up the board while no frame logic runs. */

@@ -16,8 +16,7 @@ public class PauseTest extends MidletHarness {
     public void pauseResumeHideAndQuit() {
         startMidlet("MyApp.jad");
         startGame(0);
-        waitForStep(4, 10000);
-        pause();
+        pausePlay();
         int ticks = PengoGame.elapsedTicks;
         frames(5);
         assertEquals("no play while paused", ticks, PengoGame.elapsedTicks);

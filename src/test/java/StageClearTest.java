@@ -8,7 +8,8 @@ public class StageClearTest extends MidletHarness {
     @Test
     public void lineBonusThenStageClearThenEnding() {
         startMidlet("MyApp.jad");
-        startPausedPlay();
+        startGame(0);
+        pausePlay();
         PengoGame.blockCols = new int[] {3, 4, 5};
         PengoGame.blockRows = new int[] {3, 3, 3};
         int score = PengoGame.score;
