@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +36,9 @@ public class PauseTest extends MidletHarness {
         assertTrue("back from hiding, play is paused", PengoGame.paused);
 
         assertSame(GameCanvas.app, MIDletBridge.getCurrentMIDlet());
-        press(KEY_POUND);
-        assertNull("the MIDlet has ended", MIDletBridge.getCurrentMIDlet());
+        // The frame loop may stop with the MIDlet, so this waits for the end itself, not for frames after it.
+        canvas().keyPressed(KEY_POUND);
+        canvas().keyReleased(KEY_POUND);
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() == null, 5000);
     }
 }

@@ -24,7 +24,8 @@ public class StageClearTest extends MidletHarness {
         PengoGame.stage2 = 5;
         resume();
         waitForStep(8, 20000);
-        frames(1);
+        // Step 8 sets the bonus on its first frame, which runs on the frame after the one that set the step.
+        frames(2);
         assertEquals(Math.max(0, 6000 - 6 * PengoGame.elapsedTicks), PengoGame.bonus);
         score = PengoGame.score + PengoGame.bonus;
         waitForStep(16, 20000);

@@ -10,6 +10,8 @@ public class StartTest extends MidletHarness {
     @Test
     public void loadingReachesTheTitleAndCreatesTheRecord() {
         startMidlet("MyApp.jad");
+        // The frame that opens the title sets the page after the screen.
+        frames(1);
         assertEquals(0, GameCanvas.subStageStep);
         assertNotNull(PengoGame.levelData);
         assertEquals(15 * 129, PengoGame.levelData.length);

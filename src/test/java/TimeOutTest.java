@@ -15,6 +15,8 @@ public class TimeOutTest extends MidletHarness {
         roam(1, 9, 1, 3);
         resume();
         waitFor("the flight", () -> PengoGame.enemyState[0] >= 19 && PengoGame.enemyState[1] >= 19, 3000);
+        // The frame that starts the flight sets the direction after the state.
+        frames(1);
         assertEquals(1, PengoGame.enemyDir[0]);
         assertEquals(3, PengoGame.enemyDir[1]);
     }
