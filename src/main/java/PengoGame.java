@@ -1828,14 +1828,14 @@ public class PengoGame extends GameCanvas {
         resetPengo();
 
         // When the centre holds a diamond it is moved down one cell, and an egg is moved left.
-        // This repeats until a free cell is found, where the object lands.
+        // This repeats past any diamond or egg until a free cell is found, where the object lands.
         for (int x = pengoCol, y = pengoRow; ; ) {
-            if (board[y][x] >= 1 && board[y][x] < 1 + 3) {
+            if (board[y][x] >= 1 && board[y][x] < 4 + 4 && board[pengoRow][pengoCol] < 1 + 3) {
                 ++y;
                 blockCols[board[pengoRow][pengoCol] - 1] = x;
                 blockRows[board[pengoRow][pengoCol] - 1] = y;
             }
-            else if (board[y][x] >= 1 + 3 && board[y][x] < 4 + 4) {
+            else if (board[y][x] >= 1 && board[y][x] < 4 + 4) {
                 --x;
                 enemyCol[board[pengoRow][pengoCol] - (1 + 3)] = x;
                 enemyRow[board[pengoRow][pengoCol] - (1 + 3)] = y;

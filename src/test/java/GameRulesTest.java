@@ -211,6 +211,20 @@ public class GameRulesTest {
         assertEquals(5, PengoGame.board[5][4]);
         assertEquals(4, PengoGame.enemyCol[1]);
         assertEquals(5, PengoGame.enemyRow[1]);
+
+        PengoGame.board[5][5] = 1;
+        PengoGame.board[6][5] = 6;
+        PengoGame.resetAfterDeath();
+        assertEquals("a diamond passes the egg below it", 1, PengoGame.board[7][5]);
+        assertEquals(6, PengoGame.board[6][5]);
+        assertEquals(7, PengoGame.blockRows[0]);
+
+        PengoGame.board[5][5] = 7;
+        PengoGame.board[5][4] = 3;
+        PengoGame.resetAfterDeath();
+        assertEquals("an egg passes the diamond left of it", 7, PengoGame.board[5][3]);
+        assertEquals(3, PengoGame.board[5][4]);
+        assertEquals(3, PengoGame.enemyCol[3]);
     }
 
     @Test
