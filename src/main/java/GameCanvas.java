@@ -236,12 +236,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             while (true) {
                 // 1. Collect and accumulate hardware keys
-                heldKeys |= keyBuffer;
+                // Read and cleared under the lock that keyPressed takes, so no press falls between.
+                synchronized (this) {
+                    heldKeys |= keyBuffer;
+                    keyBuffer = 0;
+                }
                 lastKeys = heldKeys;
                 // Only the bits in mask 0xF0154 stay held between frames; all others last a single
                 // frame.
                 heldKeys &= 0xF0154;
-                keyBuffer = 0;
                 if (!keyDown) {
                     // Once every key is released, nothing stays held.
                     heldKeys = 0;
@@ -325,7 +328,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         keyPressed(keyCode);
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         keyDown = true;
         // Digit, star, hash and soft keys return early and are never checked as game actions.
         switch (keyCode) {
