@@ -26,7 +26,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected static MyApp app;
 
     public static int mode;
-    public static int menuSelection;
+    public static int stepCounter;
     public static int spareValue;
 
     public static int stage;

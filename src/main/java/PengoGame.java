@@ -132,7 +132,7 @@ public class PengoGame extends GameCanvas {
                         // On the death (11) and intro-walk (7) steps the frame counter is kept,
                         // and drawGameStage restores it on resume so those animations continue
                         // where they stopped.
-                        if (stage == 7 || stage == 11) savedCounter = menuSelection;
+                        if (stage == 7 || stage == 11) savedCounter = stepCounter;
                         else savedCounter = 0;
                     }
                     
@@ -187,11 +187,11 @@ public class PengoGame extends GameCanvas {
     public static void updateSoundState() {
         // These three copies are taken once at the start of every frame, so all logic and drawing
         // in the frame see the same mode, step and counter. Writes to subStage, subStageStep and
-        // subStageCounter take effect on the next frame. menuSelection == 0 therefore means "first
+        // subStageCounter take effect on the next frame. stepCounter == 0 therefore means "first
         // frame of this step", which many steps use for one-time setup.
         mode = subStage;
         stage = subStageStep;
-        menuSelection = subStageCounter;
+        stepCounter = subStageCounter;
 
         // The sound toggle only acts once a player has been created. While the game is paused the
         // sound can be turned off but not back on.
@@ -415,7 +415,7 @@ public class PengoGame extends GameCanvas {
     public static void updateTitle() {
         ++subStageCounter;
         
-        if (menuSelection == 0) {
+        if (stepCounter == 0) {
             // Saves the data to the record store
             saveData();
         }
@@ -740,7 +740,7 @@ public class PengoGame extends GameCanvas {
     public static void finishPlacement() {
         ++subStageCounter;
 
-        if (menuSelection == 0) {
+        if (stepCounter == 0) {
             if (musicPlayer != null) playSong(7, 0);
 
             return;
@@ -838,7 +838,7 @@ public class PengoGame extends GameCanvas {
     }
     
     public static void updateIntro() {
-        if (menuSelection == 0) {
+        if (stepCounter == 0) {
             if (musicPlayer != null) playSong(3, 1);
             
             clearBlocks();
@@ -851,7 +851,7 @@ public class PengoGame extends GameCanvas {
             subStageCounter = 0;
         }
         
-        animFrame = (menuSelection / 6) & 1;
+        animFrame = (stepCounter / 6) & 1;
     }
     
     public static void updatePlay() {
@@ -860,7 +860,7 @@ public class PengoGame extends GameCanvas {
         
         // The tune changes once time runs out. timeLeft reaches exactly 0 on only one frame, which
         // switches to the hurry tune.
-        if (menuSelection == 0 && musicPlayer != null) playSong((timeLeft < 0) ? 2 : 1, 0);
+        if (stepCounter == 0 && musicPlayer != null) playSong((timeLeft < 0) ? 2 : 1, 0);
         if (timeLeft == 0) playSong(2, 0);
 
         // The order matters: moves are applied before contact and crush tests, so the tests see
@@ -1530,10 +1530,10 @@ public class PengoGame extends GameCanvas {
     public static void updateStageClear() {
         ++subStageCounter;
 
-        if (menuSelection == 0) playSong(5, 2);
+        if (stepCounter == 0) playSong(5, 2);
 
         // The bonus tune plays for 32 frames before the points are awarded.
-        if (menuSelection == 32) {
+        if (stepCounter == 32) {
             subStageStep = 6;
             subStageCounter = 0;
 
@@ -1569,10 +1569,10 @@ public class PengoGame extends GameCanvas {
     public static void updateIntroWalk() {
         ++subStageCounter;
 
-        if (menuSelection == 0 && musicPlayer != null) playSong(4, 1);
+        if (stepCounter == 0 && musicPlayer != null) playSong(4, 1);
 
-        if (menuSelection < 20) return;
-        else if (menuSelection == 20) {
+        if (stepCounter < 20) return;
+        else if (stepCounter == 20) {
             // On frame 20 Pengo faces the nearer screen edge and walks off. Past x 180 or at x -18
             // or less the stage result is shown.
             facing = (fixedToPixelX(pengoX) < 90) ? 2 : 0;
@@ -1595,7 +1595,7 @@ public class PengoGame extends GameCanvas {
     public static void updateBonusPhase() {
         ++subStageCounter;
         
-        if (menuSelection == 0) {
+        if (stepCounter == 0) {
             // The time bonus falls 6 points per tick. After 500 ticks it is 3000, and it reaches 0
             // at 1000 ticks.
             bonus = 6000 - elapsedTicks * 6;
@@ -1603,10 +1603,10 @@ public class PengoGame extends GameCanvas {
             if (bonus < 0) bonus = 0;
         }
 
-        if (menuSelection < 20) return;
+        if (stepCounter < 20) return;
 
         // The result stays for at least 20 frames. It is skipped by a key or ends after frame 52.
-        if ((lastKeys & 0x100c20) != 0 || menuSelection > 52) {
+        if ((lastKeys & 0x100c20) != 0 || stepCounter > 52) {
             score += bonus;
             bonus = 0;
             subStageStep = 9;
@@ -1619,7 +1619,7 @@ public class PengoGame extends GameCanvas {
 
         // Death sequence: the spin starts at frame 9, the wipe runs to frame 44, and then lives
         // are counted.
-        if (menuSelection == 9) {
+        if (stepCounter == 9) {
             playSong(6, 1);
             pengoAnimState = 3;
             animTick = 2;
@@ -1628,12 +1628,12 @@ public class PengoGame extends GameCanvas {
             facing &= 2;
         }
 
-        if (menuSelection >= 10 && menuSelection < 22 && --animTick == 0) {
+        if (stepCounter >= 10 && stepCounter < 22 && --animTick == 0) {
             animTick = 2;
             animFrame ^= 1;
         }
 
-        if (menuSelection >= 44) {
+        if (stepCounter >= 44) {
             subStageStep = 12;
             subStageCounter = 0;
         }
@@ -1648,7 +1648,7 @@ public class PengoGame extends GameCanvas {
         
         ++subStageCounter;
 
-        if (menuSelection == 0) {
+        if (stepCounter == 0) {
             pengoX = -90;
             pengoY = 81;
             pengoAnimState = 1;
@@ -1659,7 +1659,7 @@ public class PengoGame extends GameCanvas {
             playSong(0, 1);
         }
 
-        if (menuSelection < delay) {
+        if (stepCounter < delay) {
             pengoX += 5 + 1;
 
             if (--animTick == 0) {
@@ -1667,10 +1667,10 @@ public class PengoGame extends GameCanvas {
                 animFrame ^= 1;
             }
         }
-        else if (menuSelection >= 46) {
-            if (menuSelection < 46 + animLengths[animType]) switch (animType) {
+        else if (stepCounter >= 46) {
+            if (stepCounter < 46 + animLengths[animType]) switch (animType) {
                 case 0:
-                    if (menuSelection == 46) {
+                    if (stepCounter == 46) {
                         pengoAnimState = 4;
                         animTick = initialDelaySpeed;
                         animFrame = 0;
@@ -1682,11 +1682,11 @@ public class PengoGame extends GameCanvas {
                         animFrame ^= 1;
                     }
 
-                    if (((menuSelection - 46)%8) == 0) ++pengoAnimState;
+                    if (((stepCounter - 46)%8) == 0) ++pengoAnimState;
                     break;
 
                 case 1:
-                    if (menuSelection == 46) {
+                    if (stepCounter == 46) {
                         pengoAnimState = 6;
                         animTick = initialDelaySpeed;
                         animFrame = 0;
@@ -1698,11 +1698,11 @@ public class PengoGame extends GameCanvas {
                         animFrame ^= 1;
                     }
 
-                    if (((menuSelection - 46)%12) == 0) ++pengoAnimState;
+                    if (((stepCounter - 46)%12) == 0) ++pengoAnimState;
                     break;
 
                 case 2:
-                    if (menuSelection < 46 + animLengths[animType] / 2) pengoAnimState = 8;
+                    if (stepCounter < 46 + animLengths[animType] / 2) pengoAnimState = 8;
                     else pengoAnimState = 1;
                     
                     break;
@@ -1911,7 +1911,7 @@ public class PengoGame extends GameCanvas {
     public static void drawTitle(Graphics g) {
         // Once the page has been shown, it is skipped on alternate 8-frame spans, which makes it
         // blink.
-        if (menuSelection != 0 && (frameCount & 8) != 0) return;
+        if (stepCounter != 0 && (frameCount & 8) != 0) return;
         
         g.setColor(0x1543FF);
         g.fillRect(0, 0, 180, 180);
@@ -2075,7 +2075,7 @@ public class PengoGame extends GameCanvas {
                 break;
                 
             case 6:
-                if (menuSelection == 0) {
+                if (stepCounter == 0) {
                     drawBoard(g);
                     drawBonusPanel(g);
                 }
@@ -2085,7 +2085,7 @@ public class PengoGame extends GameCanvas {
             case 7:
                 drawShutter(g);
 
-                if (menuSelection == 0) {
+                if (stepCounter == 0) {
                     // This restores the counter saved when pausing, so the animation resumes.
                     if (savedCounter != 0) subStageCounter = savedCounter;
 
@@ -2097,8 +2097,8 @@ public class PengoGame extends GameCanvas {
                 break;
                 
             case 8:
-                if (menuSelection == 0) drawShutter(g);
-                if (menuSelection == 10) drawStageClear(g);
+                if (stepCounter == 0) drawShutter(g);
+                if (stepCounter == 10) drawStageClear(g);
                 
                 break;
                 
@@ -2112,7 +2112,7 @@ public class PengoGame extends GameCanvas {
                 break;
 
             case 11:
-                if (menuSelection == 0) {
+                if (stepCounter == 0) {
                     if (savedCounter != 0) subStageCounter = savedCounter;
 
                     // A resumed death continues no later than the wipe start at frame 22.
@@ -2123,9 +2123,9 @@ public class PengoGame extends GameCanvas {
                 
                 drawBoard(g);
 
-                if (menuSelection < 9) drawPlayer();
-                else if (menuSelection < 22) drawPengoFrame(g);
-                else if (menuSelection < 40) drawDeathWipe(g);
+                if (stepCounter < 9) drawPlayer();
+                else if (stepCounter < 22) drawPengoFrame(g);
+                else if (stepCounter < 40) drawDeathWipe(g);
                 
                 break;
                 
@@ -2368,7 +2368,7 @@ public class PengoGame extends GameCanvas {
     public static void drawBoardTiles(Graphics g) {
         int index;
 
-        for (int x = 10, tick = menuSelection; x >= 0; --x) for (int y = 10; y >= 0; --y) {
+        for (int x = 10, tick = stepCounter; x >= 0; --x) for (int y = 10; y >= 0; --y) {
             index = 0;
 
             switch (board[y][x]) {
@@ -2416,9 +2416,9 @@ public class PengoGame extends GameCanvas {
     public static void drawStageFlash(Graphics g) {
         int yStep = 19;
         
-        if (menuSelection >= 10 && menuSelection < 20) {
+        if (stepCounter >= 10 && stepCounter < 20) {
             g.setColor(0);
-            g.fillRect(0, (menuSelection - 10) * yStep, 180, yStep);
+            g.fillRect(0, (stepCounter - 10) * yStep, 180, yStep);
         }
     }
 
@@ -2510,7 +2510,7 @@ public class PengoGame extends GameCanvas {
     public static void drawDeathWipe(Graphics g) {
         g.setColor(0);
         // The wipe grows 9 px per frame from frame 22.
-        g.fillRect(colToPixel(1), rowToPixel(1), 162, (menuSelection - 21) * 9);
+        g.fillRect(colToPixel(1), rowToPixel(1), 162, (stepCounter - 21) * 9);
     }
 
     public static void drawEnding(Graphics g) {

@@ -165,7 +165,7 @@ public class GameRulesTest {
 
     @Test
     public void theTimeBonusFallsSixATickAndNeverBelowZero() {
-        GameCanvas.menuSelection = 0;
+        GameCanvas.stepCounter = 0;
         PengoGame.elapsedTicks = 500;
         PengoGame.updateBonusPhase();
         assertEquals(3000, PengoGame.bonus);
