@@ -29,7 +29,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int stepCounter;
     public static int spareValue;
 
-    public static int stage;
+    public static int step;
     public static int subStage;
     public static int subStageStep;
     public static int subStageCounter;

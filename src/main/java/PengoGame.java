@@ -132,7 +132,7 @@ public class PengoGame extends GameCanvas {
                         // On the death (11) and intro-walk (7) steps the frame counter is kept,
                         // and drawGameStage restores it on resume so those animations continue
                         // where they stopped.
-                        if (stage == 7 || stage == 11) savedCounter = stepCounter;
+                        if (step == 7 || step == 11) savedCounter = stepCounter;
                         else savedCounter = 0;
                     }
                     
@@ -190,7 +190,7 @@ public class PengoGame extends GameCanvas {
         // subStageCounter take effect on the next frame. stepCounter == 0 therefore means "first
         // frame of this step", which many steps use for one-time setup.
         mode = subStage;
-        stage = subStageStep;
+        step = subStageStep;
         stepCounter = subStageCounter;
 
         // The sound toggle only acts once a player has been created. While the game is paused the
@@ -206,7 +206,7 @@ public class PengoGame extends GameCanvas {
                 // This restarts the tune that belongs to the current play step, mirroring the
                 // playSong calls each step makes on its own first frame.
                 if (mode == 4) {
-                    switch (stage) {
+                    switch (step) {
                         case 2:
                             if (musicPlayer != null) playSong(7, 0);
                             break;
@@ -263,9 +263,9 @@ public class PengoGame extends GameCanvas {
     public static void drawScreen(Graphics g) {
         switch (mode) {
             case 1:
-                // This is the width of one of the 11 equal bar segments. For stage 3 it is
+                // This is the width of one of the 11 equal bar segments. For step 3 it is
                 // 255*3/11 - 255*2/11 = 69 - 46 = 23.
-                drawLoadingScreen(g, 255 * stage / 11 - 255 * (stage - 1) / 11);
+                drawLoadingScreen(g, 255 * step / 11 - 255 * (step - 1) / 11);
                 break;
 
             case 2:
@@ -289,7 +289,7 @@ public class PengoGame extends GameCanvas {
      * Step 8 has no asset but still advances. Step 10 hands over to the title.
      */
     public static void loadStageAssets() {
-        switch (stage) {
+        switch (step) {
             case 1:
                 // When the record does not exist yet it is created and false is returned. The step
                 // is not advanced, so the next frame reads the record again.
@@ -469,14 +469,14 @@ public class PengoGame extends GameCanvas {
         if ((lastKeys & 0x100c20) != 0) {
             playSong(8, 1);
 
-            switch (stage) {
+            switch (step) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
                     // The menu rows 0 to 3 are the modes. The row index is used directly as mode2,
                     // which indexes startDelays, maxEnergy, topScores and the level data.
-                    mode2 = stage;
+                    mode2 = step;
                     subStage = 4;
                     subStageStep = 0;
                     break;
@@ -506,7 +506,7 @@ public class PengoGame extends GameCanvas {
     public static void updateStage() {
         snapshotPositions();
         
-        switch (stage) {
+        switch (step) {
             case 0:
                 startNewGame();
                 break;
@@ -1916,14 +1916,14 @@ public class PengoGame extends GameCanvas {
         g.setColor(0x1543FF);
         g.fillRect(0, 0, 180, 180);
         
-        if (stage != 0) {
+        if (step != 0) {
             g.setColor(255);
             g.fillRect(9, 6, 162, 170);
             g.setColor(0xFFFFFF);
             g.drawRect(9, 6, 161, 169);
         }
         
-        switch (stage) {
+        switch (step) {
             case 0:
                 g.drawImage(titleImages[0], 90, 14, 17);
                 g.drawImage(charImage, 180, 180 - fontHeight, 40);
@@ -1951,7 +1951,7 @@ public class PengoGame extends GameCanvas {
                 y = 13;
                 drawTitleText(g, 16777215, "SCORE TOP 5", y);
                 y += fontHeight + 1;
-                drawTitleText(g, 16777215, levelTitles[stage - 1], y);
+                drawTitleText(g, 16777215, levelTitles[step - 1], y);
                 y += fontHeight + 2;
 
                 drawText(g, "RANK", 52, y, 1);
@@ -1960,8 +1960,8 @@ public class PengoGame extends GameCanvas {
                 
                 for (int i = 4; i >= 0; --i) {
                     drawText(g, rankStrings[i], 44, y + 15 * (i + 1), 1);
-                    drawNumber(g, topStages[stage - 1][i], 76, y + 15 * (i + 1), 1);
-                    drawNumber(g, topScores[stage - 1][i], 160, y + 15 * (i + 1), 1);
+                    drawNumber(g, topStages[step - 1][i], 76, y + 15 * (i + 1), 1);
+                    drawNumber(g, topScores[step - 1][i], 160, y + 15 * (i + 1), 1);
                 }
                 
                 break;
@@ -2026,12 +2026,12 @@ public class PengoGame extends GameCanvas {
         g.setColor(16777215);
         
         for (int i = 3; i >= 0; --i) {
-            g.drawLine(11 - i, 14 + stage * (fontHeight + 4) + fontHeight / 2 - i, 11 - i, 14 + stage * (fontHeight + 4) + fontHeight / 2 + i);
+            g.drawLine(11 - i, 14 + step * (fontHeight + 4) + fontHeight / 2 - i, 11 - i, 14 + step * (fontHeight + 4) + fontHeight / 2 + i);
         }
     }
     
     public static void drawGameStage(Graphics g) { 
-        switch (stage) {
+        switch (step) {
             case 1:
                 drawBoard(g);
                 drawHud(g);
