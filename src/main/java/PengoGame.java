@@ -64,7 +64,7 @@ public class PengoGame extends GameCanvas {
     public static int[] blockTimer = new int[10];
     public static int[] wallTimers = new int[4];
     public static int elapsedTicks;
-    public static int stage2;
+    public static int stageNumber;
     public static int score;
     public static int bonus;
     public static int hiScore;
@@ -590,14 +590,14 @@ public class PengoGame extends GameCanvas {
     
     public static void startNewGame() {
         // The debug properties must be present. charAt(0) is read without a check.
-        stage2 = (app.getAppProperty("DEBUG-SCORESTOP").charAt(0) == 'Y' && mode2 == 3) ? 0x3E5 : 0;
+        stageNumber = (app.getAppProperty("DEBUG-SCORESTOP").charAt(0) == 'Y' && mode2 == 3) ? 0x3E5 : 0;
         score = app.getAppProperty("DEBUG-SCORESTOP").charAt(0) == 'Y' ? 9999949 : 0;
         prevScore = 0;
         hiScore = topScores[mode2][0];
         lives = 2;
         // In the fixed modes the seed depends only on the mode and starting stage, so the random
         // placements repeat each game. Endless mode uses the clock.
-        MyApp.setRandomSeed((mode2 == 3) ? System.currentTimeMillis() : (mode2 * 5 + stage2) * 129);
+        MyApp.setRandomSeed((mode2 == 3) ? System.currentTimeMillis() : (mode2 * 5 + stageNumber) * 129);
         subStageStep = app.getAppProperty("DEBUG-COFFEE").charAt(0) == 'Y' ? 10 : 1;
         subStageCounter = 0;        
     }
@@ -649,8 +649,8 @@ public class PengoGame extends GameCanvas {
         }
         else {
             // Each fixed level takes 129 bytes: 121 for the 11x11 grid, then 4 enemy columns, then
-            // 4 enemy rows. For mode 1 at stage2 2 the offset is (5+2)*129 = 903.
-            int val = (mode2 * 5 + stage2) * 129;
+            // 4 enemy rows. For mode 1 at stageNumber 2 the offset is (5+2)*129 = 903.
+            int val = (mode2 * 5 + stageNumber) * 129;
             int blkCount = 0;
             
             for (int x = 10; x >= 0; --x) for (int y = 10; y >= 0; --y) {
@@ -683,8 +683,8 @@ public class PengoGame extends GameCanvas {
         }
         
         traceRoute(true);
-        // stage2 is the count of stages started, so during play it is 1-based.
-        ++stage2;
+        // stageNumber is the count of stages started, so during play it is 1-based.
+        ++stageNumber;
         elapsedTicks = 0;
         subStageStep = 2;
         subStageCounter = 0;
@@ -1640,9 +1640,9 @@ public class PengoGame extends GameCanvas {
     }
     
     public static void updateCutscene() {
-        // The cutscene picks its variant by stage: stage2 5 gives 0, 10 gives 1, 15 gives 2, 20
+        // The cutscene picks its variant by stage: stageNumber 5 gives 0, 10 gives 1, 15 gives 2, 20
         // gives 3, and 25 gives 0 again.
-        int animType = ((stage2 - 5)/5) & 3;
+        int animType = ((stageNumber - 5)/5) & 3;
         int initialDelaySpeed = 2;
         int delay = 36;
         
@@ -1731,7 +1731,7 @@ public class PengoGame extends GameCanvas {
                 // 308 is where the lineup has left the 180 px screen.
                 if (pengoX >= 308) {
                     if (app.getAppProperty("DEBUG-COFFEE").charAt(0) == 'Y') {
-                        stage2 += 5;
+                        stageNumber += 5;
                         subStageStep = 10;
                         subStageCounter = 0;
                     }
@@ -1746,7 +1746,7 @@ public class PengoGame extends GameCanvas {
     
     public static void updateStageEnd() {
         // The fixed modes end after five stages. Endless goes on.
-        if (!(mode2 == 3) && stage2 == 5) {
+        if (!(mode2 == 3) && stageNumber == 5) {
             subStageStep = 16;
             subStageCounter = 0;
         }
@@ -1775,7 +1775,7 @@ public class PengoGame extends GameCanvas {
                 }
 
                 topScores[mode2][i] = score;
-                topStages[mode2][i] = (stage2 > 999) ? 999 : stage2;
+                topStages[mode2][i] = (stageNumber > 999) ? 999 : stageNumber;
                 break;
             }
         }
@@ -1898,7 +1898,7 @@ public class PengoGame extends GameCanvas {
 
     public static void chooseNextScreen() {
         // In endless mode a cutscene follows every fifth stage.
-        if (mode2 == 3 && (stage2 % 5) == 0) {
+        if (mode2 == 3 && (stageNumber % 5) == 0) {
             subStageStep = 10;
             subStageCounter = 0;
         }
@@ -2232,7 +2232,7 @@ public class PengoGame extends GameCanvas {
                 // Enemy spawn under way
                 case 0:
                     // While a hatch is pending, waiting eggs flash in 4-tick halves of spawnDelay.
-                    if (spawnDelay > 0 && spawnCount != 2 && enemiesLeft > spawnCount && ((spawnDelay * 4 / 16) & 1) != 0) queueImage(tileImages[0 + (stage2 - 1)%5 + 1], colToPixel(enemyCol[i]) + 9, rowToPixel(enemyRow[i]) + 9);
+                    if (spawnDelay > 0 && spawnCount != 2 && enemiesLeft > spawnCount && ((spawnDelay * 4 / 16) & 1) != 0) queueImage(tileImages[0 + (stageNumber - 1)%5 + 1], colToPixel(enemyCol[i]) + 9, rowToPixel(enemyRow[i]) + 9);
                     continue;
                     
                 case 1:
@@ -2283,7 +2283,7 @@ public class PengoGame extends GameCanvas {
             }
             
             // Each stage theme has 35 enemy frames, and the theme cycles every five stages.
-            queueImage(spriteImages[index + ((stage2 - 1) % 5) * 35], fixedToPixelX(enemyX[i]) + 9, fixedToPixelY(enemyY[i]) + 9);
+            queueImage(spriteImages[index + ((stageNumber - 1) % 5) * 35], fixedToPixelX(enemyX[i]) + 9, fixedToPixelY(enemyY[i]) + 9);
         }
     }
 
@@ -2438,7 +2438,7 @@ public class PengoGame extends GameCanvas {
         g.drawRect(x, y, 151, 71);
 
         drawText(g, "STAGE", x + 64, y + 12, 1);
-        drawNumber(g, (stage2 > 999) ? 999 : stage2, x + 80, y + 12, 1);
+        drawNumber(g, (stageNumber > 999) ? 999 : stageNumber, x + 80, y + 12, 1);
         drawText(g, "CLEAR", x + 128, y + 12, 1);
         
         drawText(g, "TIME", x + 48, y + 36 - 3, 1);

@@ -11,8 +11,8 @@ public class CoffeeSwitchTest extends MidletHarness {
         press(KEY_5);
         press(KEY_5);
         waitFor("the interlude", () -> GameCanvas.subStage == 4 && GameCanvas.subStageStep == 10, 2000);
-        assertEquals(0, PengoGame.stage2);
-        waitFor("the next interlude", () -> PengoGame.stage2 == 5, 30000);
+        assertEquals(0, PengoGame.stageNumber);
+        waitFor("the next interlude", () -> PengoGame.stageNumber == 5, 30000);
         assertEquals(10, GameCanvas.subStageStep);
     }
 }

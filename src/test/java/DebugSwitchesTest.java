@@ -10,7 +10,7 @@ public class DebugSwitchesTest extends MidletHarness {
         startMidlet("src/test/resources/scorestop-nodead.jad");
         startGame(3);
         assertEquals(9999949, PengoGame.score);
-        assertEquals(998, PengoGame.stage2);
+        assertEquals(998, PengoGame.stageNumber);
         pausePlay();
         roam(0, PengoGame.pengoCol, PengoGame.pengoRow, 1000);
         resume();

@@ -190,7 +190,7 @@ public class GameRulesTest {
         PengoGame.topScores[1] = new int[] {500, 400, 300, 200, 100};
         PengoGame.topStages[1] = new int[] {5, 4, 3, 2, 1};
         PengoGame.score = 300;
-        PengoGame.stage2 = 1200;
+        PengoGame.stageNumber = 1200;
         PengoGame.recordScore();
         assertArrayEquals(new int[] {500, 400, 300, 300, 200}, PengoGame.topScores[1]);
         assertArrayEquals(new int[] {5, 4, 3, 999, 2}, PengoGame.topStages[1]);

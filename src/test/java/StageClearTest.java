@@ -21,7 +21,7 @@ public class StageClearTest extends MidletHarness {
         pause();
         PengoGame.enemiesLeft = 0;
         for (int i = 0; i < 4; ++i) PengoGame.enemyState[i] = 9;
-        PengoGame.stage2 = 5;
+        PengoGame.stageNumber = 5;
         resume();
         waitForStep(8, 20000);
         // Step 8 sets the bonus on its first frame, which runs on the frame after the one that set the step.
