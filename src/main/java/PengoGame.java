@@ -68,7 +68,7 @@ public class PengoGame extends GameCanvas {
     public static int score;
     public static int bonus;
     public static int hiScore;
-    public static int mode2;
+    public static int gameMode;
     public static int[][] topScores = new int[4][5];
     public static int[][] topStages = new int[4][5];
     public static int prevScore;
@@ -474,9 +474,9 @@ public class PengoGame extends GameCanvas {
                 case 1:
                 case 2:
                 case 3:
-                    // The menu rows 0 to 3 are the modes. The row index is used directly as mode2,
+                    // The menu rows 0 to 3 are the modes. The row index is used directly as gameMode,
                     // which indexes startDelays, maxEnergy, topScores and the level data.
-                    mode2 = step;
+                    gameMode = step;
                     subStage = 4;
                     subStageStep = 0;
                     break;
@@ -590,14 +590,14 @@ public class PengoGame extends GameCanvas {
     
     public static void startNewGame() {
         // The debug properties must be present. charAt(0) is read without a check.
-        stageNumber = (app.getAppProperty("DEBUG-SCORESTOP").charAt(0) == 'Y' && mode2 == 3) ? 0x3E5 : 0;
+        stageNumber = (app.getAppProperty("DEBUG-SCORESTOP").charAt(0) == 'Y' && gameMode == 3) ? 0x3E5 : 0;
         score = app.getAppProperty("DEBUG-SCORESTOP").charAt(0) == 'Y' ? 9999949 : 0;
         prevScore = 0;
-        hiScore = topScores[mode2][0];
+        hiScore = topScores[gameMode][0];
         lives = 2;
         // In the fixed modes the seed depends only on the mode and starting stage, so the random
         // placements repeat each game. Endless mode uses the clock.
-        MyApp.setRandomSeed((mode2 == 3) ? System.currentTimeMillis() : (mode2 * 5 + stageNumber) * 129);
+        MyApp.setRandomSeed((gameMode == 3) ? System.currentTimeMillis() : (gameMode * 5 + stageNumber) * 129);
         subStageStep = app.getAppProperty("DEBUG-COFFEE").charAt(0) == 'Y' ? 10 : 1;
         subStageCounter = 0;        
     }
@@ -613,17 +613,17 @@ public class PengoGame extends GameCanvas {
             enemyDir[i] = 0;
             enemyState[i] = 0;
             enemyTimer[i] = 0;
-            enemyHealth[i] = maxEnergy[mode2];
+            enemyHealth[i] = maxEnergy[gameMode];
         }
         
         enemiesLeft = 4;
         spawnCount = 0;
         spawnDelay = 16;
-        timeLeft = startDelays[mode2];
+        timeLeft = startDelays[gameMode];
         adjacentBlocks = false;
         blocksAligned = false;
         
-        if (mode2 == 3) {
+        if (gameMode == 3) {
             // Endless maze: every cell starts as floor (17). Each post at an even coordinate from
             // 2 to 8 becomes ice, together with one random neighbour that is still floor. The
             // layout is kept only if a full trace from (1,9) reaches every floor cell, meaning the
@@ -650,7 +650,7 @@ public class PengoGame extends GameCanvas {
         else {
             // Each fixed level takes 129 bytes: 121 for the 11x11 grid, then 4 enemy columns, then
             // 4 enemy rows. For mode 1 at stageNumber 2 the offset is (5+2)*129 = 903.
-            int val = (mode2 * 5 + stageNumber) * 129;
+            int val = (gameMode * 5 + stageNumber) * 129;
             int blkCount = 0;
             
             for (int x = 10; x >= 0; --x) for (int y = 10; y >= 0; --y) {
@@ -748,7 +748,7 @@ public class PengoGame extends GameCanvas {
         
         if (traceRoute(false)) return;
 
-        if (mode2 == 3) {
+        if (gameMode == 3) {
             // The positions are drawn only onto ice cells (board 0), with every pair at least 4
             // apart in Manhattan distance. Diamonds are placed before the eggs, so eggs avoid
             // them.
@@ -1272,7 +1272,7 @@ public class PengoGame extends GameCanvas {
                         enemyCol[i] += dx[enemyDir[i]];
                         enemyRow[i] += dy[enemyDir[i]];
 
-                        if (enemyHealth[i] < maxEnergy[mode2]) ++enemyHealth[i];
+                        if (enemyHealth[i] < maxEnergy[gameMode]) ++enemyHealth[i];
                     }
                     else if (--enemyHealth[i] < 0) enemyState[i] = 18;
                     else enemyState[i] = 15;
@@ -1746,7 +1746,7 @@ public class PengoGame extends GameCanvas {
     
     public static void updateStageEnd() {
         // The fixed modes end after five stages. Endless goes on.
-        if (!(mode2 == 3) && stageNumber == 5) {
+        if (!(gameMode == 3) && stageNumber == 5) {
             subStageStep = 16;
             subStageCounter = 0;
         }
@@ -1768,14 +1768,14 @@ public class PengoGame extends GameCanvas {
         // dropping the fifth. Ties keep the older entry ahead. The round shown is capped at three
         // digits.
         for (int i = 0; i < 5; ++i) {
-            if (topScores[mode2][i] < score) {
+            if (topScores[gameMode][i] < score) {
                 for (int j = 3; j >= i; --j) {
-                    topScores[mode2][j + 1] = topScores[mode2][j];
-                    topStages[mode2][j + 1] = topStages[mode2][j];
+                    topScores[gameMode][j + 1] = topScores[gameMode][j];
+                    topStages[gameMode][j + 1] = topStages[gameMode][j];
                 }
 
-                topScores[mode2][i] = score;
-                topStages[mode2][i] = (stageNumber > 999) ? 999 : stageNumber;
+                topScores[gameMode][i] = score;
+                topStages[gameMode][i] = (stageNumber > 999) ? 999 : stageNumber;
                 break;
             }
         }
@@ -1862,7 +1862,7 @@ public class PengoGame extends GameCanvas {
             else {
                 enemyState[i] = 15;
                 enemyTimer[i] = 3;
-                enemyHealth[i] = maxEnergy[mode2];
+                enemyHealth[i] = maxEnergy[gameMode];
                 // Slot 0 starts at (9,9), slot 1 at (9,1), slot 2 at (1,9) and slot 3 at (1,1). A
                 // start blocked by a diamond moves along the row direction toward the centre, and
                 // an egg moves along the column.
@@ -1898,7 +1898,7 @@ public class PengoGame extends GameCanvas {
 
     public static void chooseNextScreen() {
         // In endless mode a cutscene follows every fifth stage.
-        if (mode2 == 3 && (stageNumber % 5) == 0) {
+        if (gameMode == 3 && (stageNumber % 5) == 0) {
             subStageStep = 10;
             subStageCounter = 0;
         }

@@ -10,7 +10,7 @@ public class EndlessModeTest extends MidletHarness {
     public void generatedMazeIsCompleteAndBlocksAreSpaced() {
         startMidlet("MyApp.jad");
         startGame(3);
-        assertEquals(3, PengoGame.mode2);
+        assertEquals(3, PengoGame.gameMode);
         // The trace reached every floor cell of the terrain, and only those.
         for (int y = 1; y < 10; ++y) for (int x = 1; x < 10; ++x) {
             assertEquals(PengoGame.terrain[y][x] == 17, PengoGame.board[y][x] == 17);

@@ -57,7 +57,7 @@ public class GameRulesTest {
         PengoGame.spawnDelay = 1000000;
         PengoGame.score = 0;
         PengoGame.blocksAligned = false;
-        PengoGame.mode2 = 0;
+        PengoGame.gameMode = 0;
     }
 
     private static void diamonds(int... colsThenRows) {
@@ -186,7 +186,7 @@ public class GameRulesTest {
 
     @Test
     public void topFiveKeepsTheOlderOfEqualScoresAheadAndCapsTheRound() {
-        PengoGame.mode2 = 1;
+        PengoGame.gameMode = 1;
         PengoGame.topScores[1] = new int[] {500, 400, 300, 200, 100};
         PengoGame.topStages[1] = new int[] {5, 4, 3, 2, 1};
         PengoGame.score = 300;

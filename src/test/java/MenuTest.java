@@ -27,6 +27,6 @@ public class MenuTest extends MidletHarness {
         press(KEY_8);
         press(KEY_5);
         assertEquals(4, GameCanvas.subStage);
-        assertEquals("HARD", 2, PengoGame.mode2);
+        assertEquals("HARD", 2, PengoGame.gameMode);
     }
 }
