@@ -27,8 +27,8 @@ public class PengoGame extends GameCanvas {
     public static int[] stackX = new int[128];
     public static int[] stackY = new int[128];
     public static int stackTop;
-    public static int[] blockCols = new int[3];
-    public static int[] blockRows = new int[3];
+    public static int[] diamondCols = new int[3];
+    public static int[] diamondRows = new int[3];
     public static boolean blocksAligned;
     public static boolean adjacentBlocks;
     public static int blinkCounter;
@@ -664,11 +664,11 @@ public class PengoGame extends GameCanvas {
                         break;
                         
                     // A level must hold exactly three cells of code 22, the diamond blocks. More
-                    // than three would overrun blockCols.
+                    // than three would overrun diamondCols.
                     case 22:
                         terrain[y][x] = 0;
-                        blockCols[blkCount] = x;
-                        blockRows[blkCount] = y;
+                        diamondCols[blkCount] = x;
+                        diamondRows[blkCount] = y;
                         ++blkCount;
                         break;
                 }
@@ -752,17 +752,17 @@ public class PengoGame extends GameCanvas {
             // The positions are drawn only onto ice cells (board 0), with every pair at least 4
             // apart in Manhattan distance. Diamonds are placed before the eggs, so eggs avoid
             // them.
-            placeSpacedPositions(blockCols, blockRows, 4);
+            placeSpacedPositions(diamondCols, diamondRows, 4);
 
             // Board codes 1 to 3 are diamond block i+1, and 4 to 7 are ice hiding enemy i.
-            for (int i = 2; i >= 0; --i) board[blockRows[i]][blockCols[i]] = 1 + i;
+            for (int i = 2; i >= 0; --i) board[diamondRows[i]][diamondCols[i]] = 1 + i;
 
             placeSpacedPositions(enemyCol, enemyRow, 4);
 
             for (int i = 3; i >= 0; --i) board[enemyRow[i]][enemyCol[i]] = 4 + i;
         }
         else {
-            for (int i = 2; i >= 0; --i) board[blockRows[i]][blockCols[i]] = 1 + i;
+            for (int i = 2; i >= 0; --i) board[diamondRows[i]][diamondCols[i]] = 1 + i;
 
             for (int i = 3; i >= 0; --i) board[enemyRow[i]][enemyCol[i]] = 4 + i;
         }
@@ -954,7 +954,7 @@ public class PengoGame extends GameCanvas {
 
                 // Setting the tracked column to -1 hides the static diamond sprite while the block
                 // moves. updateBlocks stores its new cell when it stops.
-                blockCols[board[pengoNextY][pengoNextX] - 1] = -1;
+                diamondCols[board[pengoNextY][pengoNextX] - 1] = -1;
                 startBlockSlide(slot, pengoNextX, pengoNextY);
                 break;
 
@@ -1340,8 +1340,8 @@ public class PengoGame extends GameCanvas {
                         // A landed diamond or egg block stores its new cell in the matching
                         // tracking array.
                         if (blockStates[i] >= 1 && blockStates[i] < 1 + 3) {
-                            blockCols[blockStates[i] - 1] = blockCol[i];
-                            blockRows[blockStates[i] - 1] = blockRow[i];
+                            diamondCols[blockStates[i] - 1] = blockCol[i];
+                            diamondRows[blockStates[i] - 1] = blockRow[i];
                         }
 
                         if (blockStates[i] >= 1 + 3 && blockStates[i] < 4 + 4) {
@@ -1473,9 +1473,9 @@ public class PengoGame extends GameCanvas {
         distSum = 0;
         adjacentBlocks = false;
 
-        for (int i = blockCols.length - 1; i >= 0; --i) {
+        for (int i = diamondCols.length - 1; i >= 0; --i) {
             for (int j = i - 1; j >= 0; --j) {
-                int dist = ((blockCols[i] > blockCols[j]) ? blockCols[i] - blockCols[j] : blockCols[j] - blockCols[i]) + ((blockRows[i] > blockRows[j]) ? blockRows[i] - blockRows[j] : blockRows[j] - blockRows[i]);
+                int dist = ((diamondCols[i] > diamondCols[j]) ? diamondCols[i] - diamondCols[j] : diamondCols[j] - diamondCols[i]) + ((diamondRows[i] > diamondRows[j]) ? diamondRows[i] - diamondRows[j] : diamondRows[j] - diamondRows[i]);
                 
                 // adjacentBlocks makes the diamonds blink when any two of them touch.
                 adjacentBlocks |= dist == 1;
@@ -1487,8 +1487,8 @@ public class PengoGame extends GameCanvas {
         if (distSum == 4) {
             blocksAligned = true;
             
-            if (blockCols[0] == blockCols[1]) for (int i = blockCols.length - 2; i >= 0; --i) blocksAligned &= blockCols[i] == blockCols[i + 1];
-            else for (int i = blockRows.length - 2; i >= 0; --i) blocksAligned &= blockRows[i] == blockRows[i + 1];
+            if (diamondCols[0] == diamondCols[1]) for (int i = diamondCols.length - 2; i >= 0; --i) blocksAligned &= diamondCols[i] == diamondCols[i + 1];
+            else for (int i = diamondRows.length - 2; i >= 0; --i) blocksAligned &= diamondRows[i] == diamondRows[i + 1];
 
             if (blocksAligned) {
                 adjacentBlocks = false;
@@ -1496,14 +1496,14 @@ public class PengoGame extends GameCanvas {
                 
                 int sum = 0;
 
-                for (int i = blockCols.length - 1; i >= 0; --i) sum += blockCols[i];
+                for (int i = diamondCols.length - 1; i >= 0; --i) sum += diamondCols[i];
                 
                 // Half bonus when the line lies against a wall
                 if (sum == 3 || sum == 27) bonus /= 2;
                 
                 sum = 0;
                 
-                for (int i = blockRows.length - 1; i >= 0; --i) sum += blockRows[i];
+                for (int i = diamondRows.length - 1; i >= 0; --i) sum += diamondRows[i];
 
                 // A line lying on column 1 or 9 (column sum 3 or 27), or on row 1 or 9, has its
                 // bonus halved. Against a corner edge it is halved twice: 10000 becomes 5000, then
@@ -1811,8 +1811,8 @@ public class PengoGame extends GameCanvas {
             
             if (blockStates[i] >= 1 && blockStates[i] < 1 + 3) {
                 board[blockRow[i]][blockCol[i]] = blockStates[i];
-                blockCols[blockStates[i] - 1] = blockCol[i];
-                blockRows[blockStates[i] - 1] = blockRow[i];
+                diamondCols[blockStates[i] - 1] = blockCol[i];
+                diamondRows[blockStates[i] - 1] = blockRow[i];
             }
             if (blockStates[i] >= 1 + 3 && blockStates[i] < 4 + 4) {
                 board[blockRow[i]][blockCol[i]] = blockStates[i];
@@ -1832,8 +1832,8 @@ public class PengoGame extends GameCanvas {
         for (int x = pengoCol, y = pengoRow; ; ) {
             if (board[y][x] >= 1 && board[y][x] < 4 + 4 && board[pengoRow][pengoCol] < 1 + 3) {
                 ++y;
-                blockCols[board[pengoRow][pengoCol] - 1] = x;
-                blockRows[board[pengoRow][pengoCol] - 1] = y;
+                diamondCols[board[pengoRow][pengoCol] - 1] = x;
+                diamondRows[board[pengoRow][pengoCol] - 1] = y;
             }
             else if (board[y][x] >= 1 && board[y][x] < 4 + 4) {
                 --x;
@@ -2062,7 +2062,7 @@ public class PengoGame extends GameCanvas {
                 drawWalls(g);
                 drawBlocks(g);
                 drawEnemies();
-                drawIce();
+                drawDiamonds();
                 drawPlayer();
                 break;
 
@@ -2287,14 +2287,14 @@ public class PengoGame extends GameCanvas {
         }
     }
 
-    public static void drawIce() {
+    public static void drawDiamonds() {
         int index = 0;
 
-        for (int j = 2; j >= 0; --j) if (blockCols[j] >= 0) {
+        for (int j = 2; j >= 0; --j) if (diamondCols[j] >= 0) {
             index = 1 + 7;
             if (adjacentBlocks) index += ((blocksAligned ? blinkCounter : blinkCounter / 8) & 1);
             
-            queueImage(tileImages[index], colToPixel(blockCols[j]) + 9, rowToPixel(blockRows[j]) + 9);
+            queueImage(tileImages[index], colToPixel(diamondCols[j]) + 9, rowToPixel(diamondRows[j]) + 9);
         }
     }
 

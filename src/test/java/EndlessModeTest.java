@@ -15,7 +15,7 @@ public class EndlessModeTest extends MidletHarness {
         for (int y = 1; y < 10; ++y) for (int x = 1; x < 10; ++x) {
             assertEquals(PengoGame.terrain[y][x] == 17, PengoGame.board[y][x] == 17);
         }
-        assertSpaced(PengoGame.blockCols, PengoGame.blockRows, 1);
+        assertSpaced(PengoGame.diamondCols, PengoGame.diamondRows, 1);
         assertSpaced(PengoGame.enemyCol, PengoGame.enemyRow, 4);
     }
 

@@ -62,8 +62,8 @@ public class GameRulesTest {
 
     private static void diamonds(int... colsThenRows) {
         PengoGame.blocksAligned = false;
-        PengoGame.blockCols = Arrays.copyOfRange(colsThenRows, 0, 3);
-        PengoGame.blockRows = Arrays.copyOfRange(colsThenRows, 3, 6);
+        PengoGame.diamondCols = Arrays.copyOfRange(colsThenRows, 0, 3);
+        PengoGame.diamondRows = Arrays.copyOfRange(colsThenRows, 3, 6);
         PengoGame.checkBlockAlignment();
     }
 
@@ -107,7 +107,7 @@ public class GameRulesTest {
         PengoGame.actOnBlock();
         assertEquals(17, PengoGame.board[4][5]);
         assertEquals(1, PengoGame.blockStates[9]);
-        assertEquals(-1, PengoGame.blockCols[0]);
+        assertEquals(-1, PengoGame.diamondCols[0]);
     }
 
     @Test
@@ -202,8 +202,8 @@ public class GameRulesTest {
         PengoGame.resetAfterDeath();
         assertEquals(17, PengoGame.board[5][5]);
         assertEquals(2, PengoGame.board[6][5]);
-        assertEquals(5, PengoGame.blockCols[1]);
-        assertEquals(6, PengoGame.blockRows[1]);
+        assertEquals(5, PengoGame.diamondCols[1]);
+        assertEquals(6, PengoGame.diamondRows[1]);
 
         PengoGame.board[5][5] = 5;
         PengoGame.resetAfterDeath();
@@ -217,7 +217,7 @@ public class GameRulesTest {
         PengoGame.resetAfterDeath();
         assertEquals("a diamond passes the egg below it", 1, PengoGame.board[7][5]);
         assertEquals(6, PengoGame.board[6][5]);
-        assertEquals(7, PengoGame.blockRows[0]);
+        assertEquals(7, PengoGame.diamondRows[0]);
 
         PengoGame.board[5][5] = 7;
         PengoGame.board[5][4] = 3;

@@ -10,8 +10,8 @@ public class StageClearTest extends MidletHarness {
         startMidlet("MyApp.jad");
         startGame(0);
         pausePlay();
-        PengoGame.blockCols = new int[] {3, 4, 5};
-        PengoGame.blockRows = new int[] {3, 3, 3};
+        PengoGame.diamondCols = new int[] {3, 4, 5};
+        PengoGame.diamondRows = new int[] {3, 3, 3};
         int score = PengoGame.score;
         resume();
         waitForStep(5, 2000);
