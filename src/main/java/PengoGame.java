@@ -129,7 +129,7 @@ public class PengoGame extends GameCanvas {
                         appSuspended = true;
                         subStageCounter = 0;
 
-                        // On the death (11) and intro-walk (7) steps the frame counter is kept,
+                        // On the death (11) and exit-walk (7) steps the frame counter is kept,
                         // and drawGameStage restores it on resume so those animations continue
                         // where they stopped.
                         if (step == 7 || step == 11) savedCounter = stepCounter;
@@ -239,7 +239,7 @@ public class PengoGame extends GameCanvas {
     public void runScreenLogic(Graphics g) {
         switch (mode) {
             case 1:
-                loadStageAssets();
+                loadAssets();
                 break;
                 
             case 2:
@@ -288,7 +288,7 @@ public class PengoGame extends GameCanvas {
      * Loads one asset group per frame, so the loading bar in drawScreen can advance between loads.
      * Step 8 has no asset but still advances. Step 10 hands over to the title.
      */
-    public static void loadStageAssets() {
+    public static void loadAssets() {
         switch (step) {
             case 1:
                 // When the record does not exist yet it is created and false is returned. The step
@@ -528,7 +528,7 @@ public class PengoGame extends GameCanvas {
                 break;
 
             case 5:
-                updateStageClear();
+                updateDiamondLine();
                 break;
 
             case 6:
@@ -536,7 +536,7 @@ public class PengoGame extends GameCanvas {
                 break;
 
             case 7:
-                updateIntroWalk();
+                updateExitWalk();
                 break;
 
             case 8:
@@ -552,11 +552,11 @@ public class PengoGame extends GameCanvas {
                 break;
 
             case 11:
-                updateEnding();
+                updateDeath();
                 break;
 
             case 12:
-                updateCountdown();
+                loseLife();
                 break;
 
             case 13:
@@ -1527,7 +1527,7 @@ public class PengoGame extends GameCanvas {
         }        
     }
 
-    public static void updateStageClear() {
+    public static void updateDiamondLine() {
         ++subStageCounter;
 
         if (stepCounter == 0) playSong(5, 2);
@@ -1566,7 +1566,7 @@ public class PengoGame extends GameCanvas {
         }            
     }
 
-    public static void updateIntroWalk() {
+    public static void updateExitWalk() {
         ++subStageCounter;
 
         if (stepCounter == 0 && musicPlayer != null) playSong(4, 1);
@@ -1614,7 +1614,7 @@ public class PengoGame extends GameCanvas {
         }
     }
 
-    public static void updateEnding() {
+    public static void updateDeath() {
         ++subStageCounter;
 
         // Death sequence: the spin starts at frame 9, the wipe runs to frame 44, and then lives
@@ -1785,7 +1785,7 @@ public class PengoGame extends GameCanvas {
         subStageCounter = 0;        
     }
     
-    public static void updateCountdown() {
+    public static void loseLife() {
         // Game over once the lives fall below 0. Two spare lives allow three tries.
         --lives;
 

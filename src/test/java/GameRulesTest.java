@@ -177,10 +177,10 @@ public class GameRulesTest {
     @Test
     public void aDeathCostsALifeAndBelowZeroTheGameIsOver() {
         PengoGame.lives = 1;
-        PengoGame.updateCountdown();
+        PengoGame.loseLife();
         assertEquals(0, PengoGame.lives);
         assertEquals("reset after the death", 14, GameCanvas.subStageStep);
-        PengoGame.updateCountdown();
+        PengoGame.loseLife();
         assertEquals(13, GameCanvas.subStageStep);
     }
 
