@@ -9,7 +9,7 @@ public class PengoGame extends GameCanvas {
     public static final int[] dx = {-1, 0, 1, 0};
     public static final int[] dy = {0, -1, 0, 1};
     public static final int[] frameSequence = {1, 2, 3, 1, 4, 1};
-    public static final int[] startDelays = {420, 350, 280, 350};
+    public static final int[] timeLimits = {420, 350, 280, 350};
     public static final int[] maxEnergy = {22, 17, 12, 17};
     public static final int[] animLengths = {24, 24, 24, 60};
     public static Image charImage;
@@ -97,17 +97,17 @@ public class PengoGame extends GameCanvas {
     }
 
     /**
-     * Handles the suspend and pause keys and returns the new suspended state. boolPauseDraw makes
+     * Handles the suspend and pause keys and returns the new suspended state. drawPausePanel makes
      * the pause panel draw only on the frame the pause starts, so it stays on screen without being
      * redrawn.
      */
     public static boolean updatePauseState(Graphics g, boolean appSuspended) {
-        int boolPauseDraw = 0;
+        boolean drawPausePanel = false;
         // Coming back from hideNotify during play forces the pause screen, and drops any key that
         // was held when the app was hidden.
         if (resumed) {
             if (mode == 4) {
-                boolPauseDraw = 1;
+                drawPausePanel = true;
                 appSuspended = true;
                 subStageCounter = 0;
                 lastKeys = 0;
@@ -122,10 +122,10 @@ public class PengoGame extends GameCanvas {
                 case 0x200000:
                     if (appSuspended) {
                         appSuspended = false;
-                        drawShutter(g);
+                        requestClear(g);
                     }
                     else {
-                        boolPauseDraw = 1;
+                        drawPausePanel = true;
                         appSuspended = true;
                         subStageCounter = 0;
 
@@ -149,7 +149,7 @@ public class PengoGame extends GameCanvas {
                         subStageStep = 17;
                         subStageCounter = 0;
                         appSuspended = false;
-                        drawShutter(g);
+                        requestClear(g);
                     }
                     
                     lastKeys = 0;
@@ -168,7 +168,7 @@ public class PengoGame extends GameCanvas {
 
         if (paused != appSuspended) applySoundSetting(soundEnabled, appSuspended);
 
-        if (boolPauseDraw == 1) {
+        if (drawPausePanel) {
             g.setColor(0);
             g.fillRect(0, 0, 180, 180);
             drawText(g, "PAUSE", 112, 30, 0);            
@@ -475,7 +475,7 @@ public class PengoGame extends GameCanvas {
                 case 2:
                 case 3:
                     // The menu rows 0 to 3 are the modes. The row index is used directly as gameMode,
-                    // which indexes startDelays, maxEnergy, topScores and the level data.
+                    // which indexes timeLimits, maxEnergy, topScores and the level data.
                     gameMode = step;
                     subStage = 4;
                     subStageStep = 0;
@@ -619,7 +619,7 @@ public class PengoGame extends GameCanvas {
         enemiesLeft = 4;
         spawnCount = 0;
         spawnDelay = 16;
-        timeLeft = startDelays[gameMode];
+        timeLeft = timeLimits[gameMode];
         adjacentBlocks = false;
         blocksAligned = false;
         
@@ -2083,7 +2083,7 @@ public class PengoGame extends GameCanvas {
                 break;
                 
             case 7:
-                drawShutter(g);
+                requestClear(g);
 
                 if (stepCounter == 0) {
                     // This restores the counter saved when pausing, so the animation resumes.
@@ -2097,13 +2097,13 @@ public class PengoGame extends GameCanvas {
                 break;
                 
             case 8:
-                if (stepCounter == 0) drawShutter(g);
+                if (stepCounter == 0) requestClear(g);
                 if (stepCounter == 10) drawStageClear(g);
                 
                 break;
                 
             case 9:
-                drawShutter(g);
+                requestClear(g);
                 break;
                 
             case 10:
@@ -2461,7 +2461,7 @@ public class PengoGame extends GameCanvas {
         drawTitleText(g, 0xFFFF00, "TO RETURN", 90 + fontHeight * 3);
     }
     
-    public static void drawShutter(Graphics g) {
+    public static void requestClear(Graphics g) {
         needsClear = true;
     }
 
