@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         app = midlet;
         resourceClass = getClass();
         // First frame is due 180 ms after construction, the same period as the standard frame.
-        nextFrameTime = System.currentTimeMillis() + 0xb4L;
+        nextFrameTime = System.currentTimeMillis() + 180L;
         offsetX = -2;
         offsetY = 14;
      
@@ -124,7 +124,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void waitStandardFrame() {
-        waitFrame(0xb4);
+        waitFrame(180);
     }
 
     public static final void drawOutlinedText(Graphics g, int color, String text, int x, int y, int anchor) {
@@ -251,8 +251,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // 2. Dynamic frame timing
-                if (mode == 4 || mode == 0x10) {
-                    // Modes 4 and 0x10 run at 180 ms frames, every other mode at 20 ms.
+                if (mode == 4 || mode == 16) {
+                    // Modes 4 and 16 run at 180 ms frames, every other mode at 20 ms.
                     waitStandardFrame();
                 } else {
                     waitFrame(20);

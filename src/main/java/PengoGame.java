@@ -359,7 +359,7 @@ public class PengoGame extends GameCanvas {
                 }
             }
 
-            soundEnabled = (data[data.length - 1] == 0) ? false : true;
+            soundEnabled = data[data.length - 1] != 0;
             applySoundSetting(soundEnabled, paused);
 
             return true;
@@ -1319,8 +1319,8 @@ public class PengoGame extends GameCanvas {
                 case 7:
                     // Sliding blocks move one whole cell per frame. Each frame the target is
                     // re-checked, and the block lands when the next cell is not floor.
-                    blockX[i] += dx[blockDir[i]] * columnToFixed(1) / 1;
-                    blockY[i] += dy[blockDir[i]] * columnToFixed(1) / 1;
+                    blockX[i] += dx[blockDir[i]] * columnToFixed(1);
+                    blockY[i] += dy[blockDir[i]] * columnToFixed(1);
 
                     // This frees a slot whose timer was never reset.
                     if (blockTimer[i] == -1) blockStates[i] = 17;
@@ -1339,14 +1339,14 @@ public class PengoGame extends GameCanvas {
 
                         // A landed diamond or egg block stores its new cell in the matching
                         // tracking array.
-                        if (blockStates[i] >= 1 && blockStates[i] < 1 + 3) {
+                        if (blockStates[i] >= 1 && blockStates[i] < 4) {
                             diamondCols[blockStates[i] - 1] = blockCol[i];
                             diamondRows[blockStates[i] - 1] = blockRow[i];
                         }
 
-                        if (blockStates[i] >= 1 + 3 && blockStates[i] < 4 + 4) {
-                            enemyCol[blockStates[i] - (1 + 3)] = blockCol[i];
-                            enemyRow[blockStates[i] - (1 + 3)] = blockRow[i];
+                        if (blockStates[i] >= 4 && blockStates[i] < 8) {
+                            enemyCol[blockStates[i] - 4] = blockCol[i];
+                            enemyRow[blockStates[i] - 4] = blockRow[i];
                         }
                     }
 
@@ -1660,7 +1660,7 @@ public class PengoGame extends GameCanvas {
         }
 
         if (stepCounter < delay) {
-            pengoX += 5 + 1;
+            pengoX += 6;
 
             if (--animTick == 0) {
                 animTick = initialDelaySpeed;
@@ -1708,7 +1708,7 @@ public class PengoGame extends GameCanvas {
                     break;
                     
                 case 3:
-                    pengoX += 5 + 1;
+                    pengoX += 6;
                     pengoAnimState = 9;
 
                     if (--animTick == 0) {
@@ -1721,7 +1721,7 @@ public class PengoGame extends GameCanvas {
             else {
                 pengoAnimState = 1;
                 facing = 2;
-                pengoX += 5 + 1;
+                pengoX += 6;
 
                 if (--animTick == 0) {
                     animTick = initialDelaySpeed;
@@ -1746,7 +1746,7 @@ public class PengoGame extends GameCanvas {
     
     public static void updateStageEnd() {
         // The fixed modes end after five stages. Endless goes on.
-        if (!(gameMode == 3) && stageNumber == 5) {
+        if (gameMode != 3 && stageNumber == 5) {
             subStageStep = 16;
             subStageCounter = 0;
         }
@@ -1809,15 +1809,15 @@ public class PengoGame extends GameCanvas {
             blockX[i] = columnToFixed(blockCol[i]);
             blockY[i] = rowToFixed(blockRow[i]);
             
-            if (blockStates[i] >= 1 && blockStates[i] < 1 + 3) {
+            if (blockStates[i] >= 1 && blockStates[i] < 4) {
                 board[blockRow[i]][blockCol[i]] = blockStates[i];
                 diamondCols[blockStates[i] - 1] = blockCol[i];
                 diamondRows[blockStates[i] - 1] = blockRow[i];
             }
-            if (blockStates[i] >= 1 + 3 && blockStates[i] < 4 + 4) {
+            if (blockStates[i] >= 4 && blockStates[i] < 8) {
                 board[blockRow[i]][blockCol[i]] = blockStates[i];
-                enemyCol[blockStates[i] - (1 + 3)] = blockCol[i];
-                enemyRow[blockStates[i] - (1 + 3)] = blockRow[i];
+                enemyCol[blockStates[i] - 4] = blockCol[i];
+                enemyRow[blockStates[i] - 4] = blockRow[i];
             }
             // Cells that were breaking become floor.
             if (blockStates[i] >= 8 && blockStates[i] <= 12) board[blockRow[i]][blockCol[i]] = 17;
@@ -1830,15 +1830,15 @@ public class PengoGame extends GameCanvas {
         // When the centre holds a diamond it is moved down one cell, and an egg is moved left.
         // This repeats past any diamond or egg until a free cell is found, where the object lands.
         for (int x = pengoCol, y = pengoRow; ; ) {
-            if (board[y][x] >= 1 && board[y][x] < 4 + 4 && board[pengoRow][pengoCol] < 1 + 3) {
+            if (board[y][x] >= 1 && board[y][x] < 8 && board[pengoRow][pengoCol] < 4) {
                 ++y;
                 diamondCols[board[pengoRow][pengoCol] - 1] = x;
                 diamondRows[board[pengoRow][pengoCol] - 1] = y;
             }
-            else if (board[y][x] >= 1 && board[y][x] < 4 + 4) {
+            else if (board[y][x] >= 1 && board[y][x] < 8) {
                 --x;
-                enemyCol[board[pengoRow][pengoCol] - (1 + 3)] = x;
-                enemyRow[board[pengoRow][pengoCol] - (1 + 3)] = y;
+                enemyCol[board[pengoRow][pengoCol] - 4] = x;
+                enemyRow[board[pengoRow][pengoCol] - 4] = y;
             }
             else {
                 board[y][x] = board[pengoRow][pengoCol];
@@ -1870,10 +1870,10 @@ public class PengoGame extends GameCanvas {
                 enemyRow[i] = ((i & 1) == 0) ? 9 : 1;
                 
                 for (; ; ) {
-                    if (board[enemyRow[i]][enemyCol[i]] >= 1 && board[enemyRow[i]][enemyCol[i]] < 1 + 3) {
+                    if (board[enemyRow[i]][enemyCol[i]] >= 1 && board[enemyRow[i]][enemyCol[i]] < 4) {
                         enemyRow[i] += ((i & 1) << 1) - 1;
                     }
-                    else if (board[enemyRow[i]][enemyCol[i]] >= 1 + 3 && board[enemyRow[i]][enemyCol[i]] < 4 + 4) {
+                    else if (board[enemyRow[i]][enemyCol[i]] >= 4 && board[enemyRow[i]][enemyCol[i]] < 8) {
                         enemyCol[i] += (i & 2) - 1;
                     }
                     else break;
@@ -1949,9 +1949,9 @@ public class PengoGame extends GameCanvas {
                 int y;
                 
                 y = 13;
-                drawTitleText(g, 16777215, "SCORE TOP 5", y);
+                drawTitleText(g, 0xFFFFFF, "SCORE TOP 5", y);
                 y += fontHeight + 1;
-                drawTitleText(g, 16777215, levelTitles[step - 1], y);
+                drawTitleText(g, 0xFFFFFF, levelTitles[step - 1], y);
                 y += fontHeight + 2;
 
                 drawText(g, "RANK", 52, y, 1);
@@ -2008,7 +2008,7 @@ public class PengoGame extends GameCanvas {
         
         g.setColor(255);
         g.fillRect(0, 0, 180, 180);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect(4, 2, 171, 175);
         
         drawAnchoredOutlinedText(g, 0xFFFFFF, "EASY MODE", 14, y);
@@ -2023,7 +2023,7 @@ public class PengoGame extends GameCanvas {
         y += fontHeight + 4;
         drawAnchoredOutlinedText(g, 0xFFFFFF, "BACK", 14, y);
         y += fontHeight + 4;
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         
         for (int i = 3; i >= 0; --i) {
             g.drawLine(11 - i, 14 + step * (fontHeight + 4) + fontHeight / 2 - i, 11 - i, 14 + step * (fontHeight + 4) + fontHeight / 2 + i);
@@ -2217,7 +2217,7 @@ public class PengoGame extends GameCanvas {
     public static void drawPlayer() {
         // Frames 0 to 3 are standing, 4 to 7 walking and 8 to 11 pushing, each plus the facing
         // direction. The +9 offsets recentre onto the queued anchor.
-        queueImage(extractFrame(pengoImages[0], pengoBuffer, ((pengoAnimState == 2) ? 8 : 0 + animFrame * 4) + facing), fixedToPixelX(pengoX) + 9, fixedToPixelY(pengoY) + 9);
+        queueImage(extractFrame(pengoImages[0], pengoBuffer, ((pengoAnimState == 2) ? 8 : animFrame * 4) + facing), fixedToPixelX(pengoX) + 9, fixedToPixelY(pengoY) + 9);
     }
 
     public static void drawPengoFrame(Graphics g) { 
@@ -2232,7 +2232,7 @@ public class PengoGame extends GameCanvas {
                 // Enemy spawn under way
                 case 0:
                     // While a hatch is pending, waiting eggs flash in 4-tick halves of spawnDelay.
-                    if (spawnDelay > 0 && spawnCount != 2 && enemiesLeft > spawnCount && ((spawnDelay * 4 / 16) & 1) != 0) queueImage(tileImages[0 + (stageNumber - 1)%5 + 1], colToPixel(enemyCol[i]) + 9, rowToPixel(enemyRow[i]) + 9);
+                    if (spawnDelay > 0 && spawnCount != 2 && enemiesLeft > spawnCount && ((spawnDelay * 4 / 16) & 1) != 0) queueImage(tileImages[(stageNumber - 1) % 5 + 1], colToPixel(enemyCol[i]) + 9, rowToPixel(enemyRow[i]) + 9);
                     continue;
                     
                 case 1:
@@ -2260,12 +2260,12 @@ public class PengoGame extends GameCanvas {
                 case 14:
                     // A stunned enemy wobbles every 2 ticks. In its last 32 ticks it also flashes
                     // in 8-tick steps.
-                    index = 31 + ((elapsedTicks + i) / 2 & 1) + ((enemyTimer[i] > 4 * 8) ? 0 : ((enemyTimer[i] / 8) & 1) * 2);
+                    index = 31 + ((elapsedTicks + i) / 2 & 1) + ((enemyTimer[i] > 32) ? 0 : ((enemyTimer[i] / 8) & 1) * 2);
                     break;
                     
                 case 15:
                 case 16:
-                    index = 0 + (((elapsedTicks + i) & 4)) + enemyDir[i];
+                    index = ((elapsedTicks + i) & 4) + enemyDir[i];
                     break;
                     
                 case 17:
@@ -2291,7 +2291,7 @@ public class PengoGame extends GameCanvas {
         int index = 0;
 
         for (int j = 2; j >= 0; --j) if (diamondCols[j] >= 0) {
-            index = 1 + 7;
+            index = 8;
             if (adjacentBlocks) index += ((blocksAligned ? blinkCounter : blinkCounter / 8) & 1);
             
             queueImage(tileImages[index], colToPixel(diamondCols[j]) + 9, rowToPixel(diamondRows[j]) + 9);
@@ -2319,7 +2319,7 @@ public class PengoGame extends GameCanvas {
                 case 6:
                 case 7:
                     // Ordinary ice cycles 8 frames while the bonus line flashes.
-                    index = (0 + ((adjacentBlocks && blocksAligned) ? (blinkCounter & (16 / 2 - 1)) : 0));
+                    index = (adjacentBlocks && blocksAligned) ? (blinkCounter & 7) : 0;
                     break;
                     
                 case 1:
@@ -2377,7 +2377,7 @@ public class PengoGame extends GameCanvas {
                 case 5:
                 case 6:
                 case 7:
-                    index = (0 + (tick & 7));
+                    index = tick & 7;
                     g.drawImage(tileImages[index], colToPixel(x), rowToPixel(y), 20);                    
                     break;
 
@@ -2407,7 +2407,7 @@ public class PengoGame extends GameCanvas {
 
         g.setColor(255);
         g.fillRect(x, y, 136, 60);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect(x, y, 135, 59);
         drawText(g, "BONUS", x + 88, y + 12, 1);
         drawText(g, bonus + " POINTS", x + 120, y + 36, 1);
@@ -2434,7 +2434,7 @@ public class PengoGame extends GameCanvas {
         
         g.setColor(255);
         g.fillRect(x, y, 152, 72);
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.drawRect(x, y, 151, 71);
 
         drawText(g, "STAGE", x + 64, y + 12, 1);
@@ -2475,7 +2475,7 @@ public class PengoGame extends GameCanvas {
         switch (pengoAnimState) {
             case 0:
             case 1:
-                type = 0 + animFrame;
+                type = animFrame;
                 break;
                 
             case 4:
@@ -2546,8 +2546,8 @@ public class PengoGame extends GameCanvas {
             
             // Only digits and capitals have glyphs. Other characters, such as a space, leave an 8
             // px gap.
-            if ((int)ch >= ((int)'0') && (int)ch <= ((int)'9')) index = (int)ch - ((int)'0');
-            else if ((int)ch >= ((int)'A') && (int)ch <= ((int)'Z')) index = 10 + ((int)ch - ((int)'A'));
+            if (ch >= '0' && ch <= '9') index = ch - '0';
+            else if (ch >= 'A' && ch <= 'Z') index = 10 + (ch - 'A');
             else continue;
             
             g.drawImage(extractFrame(fontImages[set], fontBuffer, index), x, y, 20);
@@ -2586,7 +2586,6 @@ public class PengoGame extends GameCanvas {
 
                 if (musicPlayer != null) musicPlayer.close();
 
-                musicPlayer = null;
                 musicPlayer = createPlayer("/" + id + ".mid");
             }
 
@@ -2598,7 +2597,7 @@ public class PengoGame extends GameCanvas {
                 musicPlayer.start();
             }
         }
-        catch (Exception E) {
+        catch (Exception ex) {
             
         }
     }
