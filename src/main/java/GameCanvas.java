@@ -18,7 +18,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static long nextFrameTime;
 	public static int frameCount;
-    private static final Font font = Font.getFont(0, 0, 16);
+    private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static final int fontHeight = font.getHeight();
     private static Class resourceClass;
     public static boolean resumed;
@@ -138,13 +138,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void drawAnchoredOutlinedText(Graphics g, int color, String text, int x, int y) {
-        // Anchor 0x14 is TOP|LEFT.
-        drawOutlinedText(g, color, text, x, y, 0x14);       //以左上角為錨點
+        drawOutlinedText(g, color, text, x, y, Graphics.TOP | Graphics.LEFT);       //以左上角為錨點
     }
 
     public static final void drawTitleText(Graphics g, int color, String text, int y) {
-        // Anchor 0x11 is TOP|HCENTER, centred at x = 90.
-        drawOutlinedText(g, color, text, 90, y, 0x11);      //標題
+        // Centred at x = 90.
+        drawOutlinedText(g, color, text, 90, y, Graphics.TOP | Graphics.HCENTER);      //標題
     }
 
     public static final byte[] readRecord(String name) {
@@ -332,40 +331,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
         keyDown = true;
         // Digit, star, hash and soft keys return early and are never checked as game actions.
         switch (keyCode) {
-            case 48: // key 0
+            case KEY_NUM0:
                 keyBuffer |= 0x1;
                 return;
-            case 49: // key 1
+            case KEY_NUM1:
                 keyBuffer |= 0x2;
                 return;
-            case 50: // key 2
+            case KEY_NUM2:
                 keyBuffer |= 0x4;
                 return;
-            case 51: // key 3
+            case KEY_NUM3:
                 keyBuffer |= 0x8;
                 return;
-            case 52: // key 4
+            case KEY_NUM4:
                 keyBuffer |= 0x10;
                 return;
-            case 53: // key 5
+            case KEY_NUM5:
                 keyBuffer |= 0x20;
                 return;
-            case 54: // key 6
+            case KEY_NUM6:
                 keyBuffer |= 0x40;
                 return;
-            case 55: // key 7
+            case KEY_NUM7:
                 keyBuffer |= 0x80;
                 return;
-            case 56: // key 8
+            case KEY_NUM8:
                 keyBuffer |= 0x100;
                 return;
-            case 57: // key 9
+            case KEY_NUM9:
                 keyBuffer |= 0x200;
                 return;
-            case 42: // * key
+            case KEY_STAR:
                 keyBuffer |= 0x400;
                 return;
-            case 35: // # key
+            case KEY_POUND:
                 keyBuffer |= 0x800;
                 return;
             case -6: // left softkey
@@ -376,21 +375,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
         }
 
-        // Codes are Canvas game actions: 1 UP, 6 DOWN, 5 RIGHT, 2 LEFT, 8 FIRE.
         switch (getGameAction(keyCode)) {
-            case 1: // UP
+            case UP:
                 keyBuffer |= 0x20000;
                 break;
-            case 6: // DOWN
+            case DOWN:
                 keyBuffer |= 0x80000;
                 break;
-            case 5: // RIGHT
+            case RIGHT:
                 keyBuffer |= 0x40000;
                 break;
-            case 2: // LEFT
+            case LEFT:
                 keyBuffer |= 0x10000;
                 break;
-            case 8: // FIRE
+            case FIRE:
                 keyBuffer |= 0x100000;
                 break;
         }
@@ -419,10 +417,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void drawQueuedImages(Graphics g, int x, int y) {
-        // Draws newest first and clears each slot so the queue is empty afterwards; anchor 3
-        // centres each image on its point.
+        // Draws newest first and clears each slot so the queue is empty afterwards; each image
+        // is centred on its point.
         while (queueSize >= 0) {
-            g.drawImage(imageQueue[queueSize], imageXs[queueSize] + x, imageYs[queueSize] + y, 3);
+            g.drawImage(imageQueue[queueSize], imageXs[queueSize] + x, imageYs[queueSize] + y, Graphics.HCENTER | Graphics.VCENTER);
             imageQueue[queueSize] = null;
             queueSize--;
         }

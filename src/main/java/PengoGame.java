@@ -178,7 +178,7 @@ public class PengoGame extends GameCanvas {
             drawText(g, "TITLE", 168, 120, 0);
             drawText(g, "QUIT", 72, 138, 0);
             g.setColor(255, 255, 255);
-            g.drawString("#", 16, 138, 20);
+            g.drawString("#", 16, 138, Graphics.TOP | Graphics.LEFT);
         }
 
         return appSuspended;
@@ -1925,14 +1925,14 @@ public class PengoGame extends GameCanvas {
         
         switch (step) {
             case 0:
-                g.drawImage(titleImages[0], 90, 14, 17);
-                g.drawImage(charImage, 180, 180 - fontHeight, 40);
+                g.drawImage(titleImages[0], 90, 14, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(charImage, 180, 180 - fontHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 g.setColor(0x846121);
                 g.fillRect(0, 180 - fontHeight, 180, fontHeight);
 
-                drawOutlinedText(g, 0xFFFFFF, "PRESS 5 KEY TO", 90, 89, 33);
-                drawOutlinedText(g, 0xFFFFFF, "START", 90, 91, 17);
-                drawOutlinedText(g, 0xFFFFFF, "(C)EXAMPLE 1982,2005", 90, 179, 33);
+                drawOutlinedText(g, 0xFFFFFF, "PRESS 5 KEY TO", 90, 89, Graphics.BOTTOM | Graphics.HCENTER);
+                drawOutlinedText(g, 0xFFFFFF, "START", 90, 91, Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedText(g, 0xFFFFFF, "(C)EXAMPLE 1982,2005", 90, 179, Graphics.BOTTOM | Graphics.HCENTER);
                 
                 break;
 
@@ -2145,7 +2145,7 @@ public class PengoGame extends GameCanvas {
         g.setColor(0);
         g.fillRect(0, 0, 180, 12);
         
-        for (int i = lives - 1; i >= 0; --i) g.drawImage(lifeIcon, 75 + i * 15, 0, 20);
+        for (int i = lives - 1; i >= 0; --i) g.drawImage(lifeIcon, 75 + i * 15, 0, Graphics.TOP | Graphics.LEFT);
 
         drawText(g, "HI", 18, 0, 0);
         drawText(g, "SC", 122, 0, 0);
@@ -2201,7 +2201,7 @@ public class PengoGame extends GameCanvas {
                 return;
         }
 
-        g.drawImage(tileImages[index], colToPixel(col), rowToPixel(row), 20);
+        g.drawImage(tileImages[index], colToPixel(col), rowToPixel(row), Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawReady(Graphics g) {
@@ -2221,7 +2221,7 @@ public class PengoGame extends GameCanvas {
     }
 
     public static void drawPengoFrame(Graphics g) { 
-        g.drawImage(extractFrame(pengoImages[0], pengoBuffer, 12 + animFrame + facing), fixedToPixelX(pengoX), fixedToPixelY(pengoY), 20);
+        g.drawImage(extractFrame(pengoImages[0], pengoBuffer, 12 + animFrame + facing), fixedToPixelX(pengoX), fixedToPixelY(pengoY), Graphics.TOP | Graphics.LEFT);
     } 
 
     public static void drawEnemies() {
@@ -2341,7 +2341,7 @@ public class PengoGame extends GameCanvas {
                     continue;
             }
             
-            g.drawImage(tileImages[index], fixedToPixelX(blockX[i]), fixedToPixelY(blockY[i]), 20);
+            g.drawImage(tileImages[index], fixedToPixelX(blockX[i]), fixedToPixelY(blockY[i]), Graphics.TOP | Graphics.LEFT);
         }
     }    
     
@@ -2349,19 +2349,19 @@ public class PengoGame extends GameCanvas {
         if (wallTimers[0] >= 0) {
             // A wall is drawn while its timer is 0 or more, picking one of three shake frames from
             // timer mod 3.
-            for (int y = 9; y > 0; --y) g.drawImage(tileImages[10 + wallTimers[0] % 3], colToPixel(0), rowToPixel(y), 20);
+            for (int y = 9; y > 0; --y) g.drawImage(tileImages[10 + wallTimers[0] % 3], colToPixel(0), rowToPixel(y), Graphics.TOP | Graphics.LEFT);
         }
         
         if (wallTimers[2] >= 0) {
-            for (int y = 9; y > 0; --y) g.drawImage(tileImages[16 + wallTimers[2] % 3], colToPixel(10), rowToPixel(y), 20);            
+            for (int y = 9; y > 0; --y) g.drawImage(tileImages[16 + wallTimers[2] % 3], colToPixel(10), rowToPixel(y), Graphics.TOP | Graphics.LEFT);            
         }
         
         if (wallTimers[1] >= 0) {
-            for (int x = 9; x > 0; --x) g.drawImage(tileImages[13 + wallTimers[1] % 3], colToPixel(x), rowToPixel(0), 20);            
+            for (int x = 9; x > 0; --x) g.drawImage(tileImages[13 + wallTimers[1] % 3], colToPixel(x), rowToPixel(0), Graphics.TOP | Graphics.LEFT);            
         }
 
         if (wallTimers[3] >= 0) {
-            for (int x = 9; x > 0; --x) g.drawImage(tileImages[19 + wallTimers[3] % 3], colToPixel(x), rowToPixel(10), 20);            
+            for (int x = 9; x > 0; --x) g.drawImage(tileImages[19 + wallTimers[3] % 3], colToPixel(x), rowToPixel(10), Graphics.TOP | Graphics.LEFT);            
         }
     }
 
@@ -2378,7 +2378,7 @@ public class PengoGame extends GameCanvas {
                 case 6:
                 case 7:
                     index = tick & 7;
-                    g.drawImage(tileImages[index], colToPixel(x), rowToPixel(y), 20);                    
+                    g.drawImage(tileImages[index], colToPixel(x), rowToPixel(y), Graphics.TOP | Graphics.LEFT);                    
                     break;
 
                 case 1:
@@ -2386,7 +2386,7 @@ public class PengoGame extends GameCanvas {
                 case 3:
                     index = 8;
                     index += tick&1;
-                    g.drawImage(tileImages[index], colToPixel(x), rowToPixel(y), 20);
+                    g.drawImage(tileImages[index], colToPixel(x), rowToPixel(y), Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 8:
@@ -2504,7 +2504,7 @@ public class PengoGame extends GameCanvas {
         }
         
         // The six-sprite parade is drawn right to left, 18 px apart, behind the leader's pengoX.
-        for (int i = 5; i >= 0; --i) g.drawImage(extractFrame(pengoImages[frameSequence[i]], pengoBuffer, type), pengoX - 18 * i, y, 20);
+        for (int i = 5; i >= 0; --i) g.drawImage(extractFrame(pengoImages[frameSequence[i]], pengoBuffer, type), pengoX - 18 * i, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawDeathWipe(Graphics g) {
@@ -2529,7 +2529,7 @@ public class PengoGame extends GameCanvas {
     public static void drawNumber(Graphics g, int num, int x, int y, int set) {
         do {
             x -= 8;
-            g.drawImage(extractFrame(fontImages[set], fontBuffer, num % 10), x, y, 20);
+            g.drawImage(extractFrame(fontImages[set], fontBuffer, num % 10), x, y, Graphics.TOP | Graphics.LEFT);
         }
         while ((num /= 10) > 0);
     }
@@ -2550,7 +2550,7 @@ public class PengoGame extends GameCanvas {
             else if (ch >= 'A' && ch <= 'Z') index = 10 + (ch - 'A');
             else continue;
             
-            g.drawImage(extractFrame(fontImages[set], fontBuffer, index), x, y, 20);
+            g.drawImage(extractFrame(fontImages[set], fontBuffer, index), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
     
