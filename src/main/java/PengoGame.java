@@ -650,11 +650,11 @@ public class PengoGame extends GameCanvas {
         else {
             // Each fixed level takes 129 bytes: 121 for the 11x11 grid, then 4 enemy columns, then
             // 4 enemy rows. For mode 1 at stageNumber 2 the offset is (5+2)*129 = 903.
-            int val = (gameMode * 5 + stageNumber) * 129;
+            int levelOffset = (gameMode * 5 + stageNumber) * 129;
             int blkCount = 0;
             
             for (int x = 10; x >= 0; --x) for (int y = 10; y >= 0; --y) {
-                switch (levelData[val + y * 11 + x]) {
+                switch (levelData[levelOffset + y * 11 + x]) {
                     case 0:
                         terrain[y][x] = 17;
                         break;
@@ -677,8 +677,8 @@ public class PengoGame extends GameCanvas {
             for (int i = 3; i >= 0; --i) {
                 // The enemy bytes are stored in reverse slot order, so slot 3 reads the first
                 // byte.
-                enemyCol[i] = levelData[val + 121 + 3 - i];
-                enemyRow[i] = levelData[val + 121 + 3 - i + 4];
+                enemyCol[i] = levelData[levelOffset + 121 + 3 - i];
+                enemyRow[i] = levelData[levelOffset + 121 + 3 - i + 4];
             }
         }
         
@@ -1643,7 +1643,7 @@ public class PengoGame extends GameCanvas {
         // The cutscene picks its variant by stage: stageNumber 5 gives 0, 10 gives 1, 15 gives 2, 20
         // gives 3, and 25 gives 0 again.
         int animType = ((stageNumber - 5)/5) & 3;
-        int initialDelaySpeed = 2;
+        int frameTicks = 2;
         int delay = 36;
         
         ++subStageCounter;
@@ -1652,7 +1652,7 @@ public class PengoGame extends GameCanvas {
             pengoX = -90;
             pengoY = 81;
             pengoAnimState = 1;
-            animTick = initialDelaySpeed;
+            animTick = frameTicks;
             animFrame = 0;
             facing = 2;
 
@@ -1663,7 +1663,7 @@ public class PengoGame extends GameCanvas {
             pengoX += 6;
 
             if (--animTick == 0) {
-                animTick = initialDelaySpeed;
+                animTick = frameTicks;
                 animFrame ^= 1;
             }
         }
@@ -1672,13 +1672,13 @@ public class PengoGame extends GameCanvas {
                 case 0:
                     if (stepCounter == 46) {
                         pengoAnimState = 4;
-                        animTick = initialDelaySpeed;
+                        animTick = frameTicks;
                         animFrame = 0;
                         break;
                     }
 
                     if (--animTick == 0) {
-                        animTick = initialDelaySpeed;
+                        animTick = frameTicks;
                         animFrame ^= 1;
                     }
 
@@ -1688,13 +1688,13 @@ public class PengoGame extends GameCanvas {
                 case 1:
                     if (stepCounter == 46) {
                         pengoAnimState = 6;
-                        animTick = initialDelaySpeed;
+                        animTick = frameTicks;
                         animFrame = 0;
                         break;
                     }
 
                     if (--animTick == 0) {
-                        animTick = initialDelaySpeed;
+                        animTick = frameTicks;
                         animFrame ^= 1;
                     }
 
@@ -1724,7 +1724,7 @@ public class PengoGame extends GameCanvas {
                 pengoX += 6;
 
                 if (--animTick == 0) {
-                    animTick = initialDelaySpeed;
+                    animTick = frameTicks;
                     animFrame ^= 1;
                 }
 
